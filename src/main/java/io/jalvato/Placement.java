@@ -177,8 +177,10 @@ public class Placement {
         Uri abURI = Uri.parse(trackingLinkURL);
         String trackingLinkURLString = abURI.toString();
 
-        trackingLinkURLString = trackingLinkURLString.replaceFirst(abURI.getScheme() + ":", "https:");
-        trackingLinkURLString = trackingLinkURLString.replaceFirst("//" + abURI.getHost() + "/", "//abr.ge/");
+        // The system property jalvato.server points the SDK at another server, e.g. http://localhost:8089
+        Uri serverURI = Uri.parse(System.getProperty("jalvato.server", "https://abr.ge"));
+        trackingLinkURLString = trackingLinkURLString.replaceFirst(abURI.getScheme() + ":", serverURI.getScheme() + ":");
+        trackingLinkURLString = trackingLinkURLString.replaceFirst("//" + abURI.getHost() + "/", "//" + serverURI.getEncodedAuthority() + "/");
 
         return trackingLinkURLString;
     }

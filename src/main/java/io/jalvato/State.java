@@ -31,7 +31,7 @@ public class State {
         }
 
         if (JalvaTo.getTracker() != null) {
-            JalvaTo.getTracker().setUserId(email);
+            JalvaTo.getTracker().setUserEmail(email);
         } else {
             Config.getInstance().put("externalUserEmail", email);
         }
@@ -43,7 +43,7 @@ public class State {
         }
 
         if (JalvaTo.getTracker() != null) {
-            JalvaTo.getTracker().setUserId(phone);
+            JalvaTo.getTracker().setUserPhone(phone);
         } else {
             Config.getInstance().put("externalUserPhone", phone);
         }
@@ -78,7 +78,7 @@ public class State {
         }
     }
 
-    private LinkedHashMap correctUserAlias(LinkedHashMap<String, String> alias) {
+    static LinkedHashMap correctUserAlias(LinkedHashMap<String, String> alias) {
         LinkedHashMap<String, String> correctedAlias = new LinkedHashMap<>();
 
         for (Map.Entry<String, String> entry : alias.entrySet()) {
@@ -98,7 +98,7 @@ public class State {
         return correctedAlias;
     }
 
-    private boolean isUserAliasEntryValid(String key, String value) {
+    static boolean isUserAliasEntryValid(String key, String value) {
 
         if(key == null || key.equals("null") || TextUtils.isEmpty(key)) {
             Logger.w("key was not given!");
