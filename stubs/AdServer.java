@@ -1,6 +1,6 @@
 // A plain stand-in for the ad server behind tracking links, which can't be had here: not the real server.
 // It prints each request it gets and answers 200 with JSON: a click (ad_type=server_to_server_click)
-// gets {"deeplink": DEEPLINK, "fallback": FALLBACK}, any other request {}.
+// gets {"deeplink": DEEPLINK, "fallback": FALLBACK}, any other request {}; started with a null deeplink, clicks get {} too.
 // Start it with: java stubs/AdServer.java PORT DEEPLINK FALLBACK
 package stubs;
 
@@ -47,7 +47,7 @@ public class AdServer {
 
         String query = exchange.getRequestURI().getRawQuery();
         boolean click = query != null && Arrays.asList(query.split("&")).contains("ad_type=server_to_server_click");
-        String body = click ? "{\"deeplink\": " + quote(deeplink) + ", \"fallback\": " + quote(fallback) + "}" : "{}";
+        String body = click && deeplink != null ? "{\"deeplink\": " + quote(deeplink) + ", \"fallback\": " + quote(fallback) + "}" : "{}";
 
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -121,8 +122,8 @@ public class Placement {
             JSONObject serverResponseBodyJSON =  serverResponse.value;
 
             if (serverResponseBodyJSON != null) {
-                deeplinkReference.value = serverResponseBodyJSON.optString("deeplink");
-                fallbackReference.value = serverResponseBodyJSON.optString("fallback");
+                deeplinkReference.value = serverResponseBodyJSON.optString("deeplink", deeplinkReference.value);
+                fallbackReference.value = serverResponseBodyJSON.optString("fallback", fallbackReference.value);
             }
         });
 
@@ -215,6 +216,10 @@ public class Placement {
         try {
             openURL(deeplinkString);
         } catch(Exception e) {
+            if (TextUtils.isEmpty(fallbackString)) {
+                Logger.e("deeplink could not be opened and no fallback was given", e);
+                return;
+            }
             openURL(fallbackString);
         }
     }

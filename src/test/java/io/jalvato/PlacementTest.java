@@ -1,6 +1,8 @@
 package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +43,16 @@ public class PlacementTest {
         System.clearProperty("jalvato.server");
     }
 
-    private void awaitSerialTasks() throws InterruptedException {
+    // Returns the thread that ran the tasks: a task that throws ends it, as it would end the app on a device.
+    private Thread awaitSerialTasks() throws InterruptedException {
+        Thread[] thread = new Thread[1];
         CountDownLatch done = new CountDownLatch(1);
-        JalvaToExecutor.runSerialTask(done::countDown);
+        JalvaToExecutor.runSerialTask(() -> {
+            thread[0] = Thread.currentThread();
+            done.countDown();
+        });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        return thread[0];
     }
 
     @Test
@@ -62,7 +70,19 @@ public class PlacementTest {
     }
 
     @Test
-    public void clickOpensTheFallbackWhenTheServerCannotBeReached() throws Exception {
+    public void clickKeepsTheCallersLinksWhenTheServerAnswersNone() throws Exception {
+        adServer.stop();
+        adServer = new AdServer(0, null, null);
+        System.setProperty("jalvato.server", "http://localhost:" + adServer.port());
+
+        JalvaTo.getPlacement().click("https://go.example.com/abc", "shop://item/9", "https://example.com/item/9");
+        awaitSerialTasks();
+
+        assertEquals("shop://item/9", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void clickOpensTheFallbackOrNothingWhenTheServerCannotBeReached() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -70,9 +90,12 @@ public class PlacementTest {
         System.setProperty("jalvato.server", "http://localhost:" + closedPort);
 
         JalvaTo.getPlacement().click("https://go.example.com/abc", null, "https://example.com/sale");
-        awaitSerialTasks();
-
+        Thread serialThread = awaitSerialTasks();
         assertEquals("https://example.com/sale", shadowOf(app).getNextStartedActivity().getDataString());
+
+        JalvaTo.getPlacement().click("https://go.example.com/abc");
+        assertSame(serialThread, awaitSerialTasks());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
