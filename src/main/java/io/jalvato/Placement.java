@@ -82,7 +82,7 @@ public class Placement {
 
         JalvaToExecutor.runSerialTask(() -> {
             ABResponse response = null;
-            ReqeustURLConnection connection = new ReqeustURLConnection();
+            RequestURLConnection connection = new RequestURLConnection();
 
             try {
                 response = connection.request(trackingLinkReference.value);
@@ -142,7 +142,7 @@ public class Placement {
 
         JalvaToExecutor.runSerialTask(() -> {
             ABResponse response = null;
-            ReqeustURLConnection connection = new ReqeustURLConnection();
+            RequestURLConnection connection = new RequestURLConnection();
 
             try {
                 response = connection.request(trackingLinkReference.value);
@@ -242,7 +242,7 @@ public class Placement {
         }
     }
 
-    private class ReqeustURLConnection {
+    private class RequestURLConnection {
         private ABResponse request(String requestURL) throws Exception {
             URL url;
             HttpURLConnection urlConnection = null;
