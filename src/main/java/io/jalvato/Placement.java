@@ -43,7 +43,7 @@ public class Placement {
     private static class Reference<T> {
         T value;
 
-        Reference(){};
+        Reference() {}
 
         Reference(T value) {
             this.value = value;
@@ -72,7 +72,7 @@ public class Placement {
             Logger.w("TrackingLink is a nonnull value");
         }
 
-        String schemaAndHost = forceSchemaHost(trackingLinkURL);;
+        String schemaAndHost = forceSchemaHost(trackingLinkURL);
         String deviceUUID = getUUID(); // null without a UUID provider; the request is still sent
 
         trackingLinkURL = URLAppendParameter(schemaAndHost, ad_type, deviceUUID);
@@ -133,7 +133,7 @@ public class Placement {
     public void impression(String trackingLinkURL) {
         String ad_type = "view";
 
-        String schemaAndHost = forceSchemaHost(trackingLinkURL);;
+        String schemaAndHost = forceSchemaHost(trackingLinkURL);
         String deviceUUID = getUUID(); // null without a UUID provider; the request is still sent
 
         trackingLinkURL = URLAppendParameter(schemaAndHost, ad_type, deviceUUID);
