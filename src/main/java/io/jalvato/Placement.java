@@ -81,17 +81,15 @@ public class Placement {
         Reference<JSONObject> serverResponse = new Reference<>();
 
         JalvaToExecutor.runSerialTask(() -> {
-            ABResponse response = null;
+            ABResponse abResponse;
             RequestURLConnection connection = new RequestURLConnection();
 
             try {
-                response = connection.request(trackingLinkReference.value);
+                abResponse = connection.request(trackingLinkReference.value);
             } catch (Exception e) {
                 Logger.e("Request failed - ", e);
                 return;
             }
-
-            ABResponse abResponse = response;
 
             if (abResponse == null) {
                 Logger.e("response body is null");
@@ -141,17 +139,15 @@ public class Placement {
         final Reference<String> trackingLinkReference = new Reference<>(trackingLinkURL);
 
         JalvaToExecutor.runSerialTask(() -> {
-            ABResponse response = null;
+            ABResponse abResponse;
             RequestURLConnection connection = new RequestURLConnection();
 
             try {
-                response = connection.request(trackingLinkReference.value);
+                abResponse = connection.request(trackingLinkReference.value);
             } catch (Exception e) {
                 Logger.e("Request failed - ", e);
                 return;
             }
-
-            ABResponse abResponse = response;
 
             if (abResponse == null) {
                 Logger.e("response body is null");
@@ -188,18 +184,17 @@ public class Placement {
 
     private String URLAppendParameter(String baseString, String ad_type, String device_uuid) {
         // The parameters go before the fragment, which stays at the end.
-        Integer indexOfFragment = baseString.indexOf("#");
+        int indexOfFragment = baseString.indexOf("#");
         if (indexOfFragment == -1) {
             indexOfFragment = baseString.length();
         }
 
-        Integer indexOfQuestionmark = baseString.lastIndexOf("?", indexOfFragment);
+        int indexOfQuestionmark = baseString.lastIndexOf("?", indexOfFragment);
         if (indexOfQuestionmark == -1) {
             indexOfQuestionmark = indexOfFragment;
         }
 
-        String urlString = null;
-        urlString = baseString.substring(0, indexOfFragment);
+        String urlString = baseString.substring(0, indexOfFragment);
         if (indexOfQuestionmark == indexOfFragment) {
             urlString += "?";
         } else {
