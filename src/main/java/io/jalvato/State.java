@@ -78,7 +78,7 @@ public class State {
         }
     }
 
-    static LinkedHashMap correctUserAlias(LinkedHashMap<String, String> alias) {
+    static LinkedHashMap<String, String> correctUserAlias(LinkedHashMap<String, String> alias) {
         LinkedHashMap<String, String> correctedAlias = new LinkedHashMap<>();
 
         for (Map.Entry<String, String> entry : alias.entrySet()) {
